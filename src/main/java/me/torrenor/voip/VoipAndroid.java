@@ -236,6 +236,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 									config.getFrameSize(config.hardwareSampleRate),
 									config.channelSampleRate);
 			audioIO.setClearAudioCacheCallback(this);
+			threadCallback.start();
 		}
 		
 		VoipLog.i("[VoipAndroid][init] Exit");
@@ -463,6 +464,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			threadCallback = new ThreadCallback();
 
 			inited = false;
 		}
@@ -1468,7 +1470,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 	{
 		if(config.audioUseWebRTC) {
 			VoipLog.d("[VoipAndroid] [setUseWebRTC] useRTC = " + useRTC);
-			doSetUseWebRTC(context, config.audioUseWebRTC);
+			doSetUseWebRTC(context, useRTC);
 		}
 	}
 

@@ -545,6 +545,9 @@ public class VoipAudioIO implements VoipAudioManager.VoipAudioFocusChangeCallbac
                 }else{
                     audioDevice.resume(null);
                 }
+                if (clearAudioCacheCallback != null) {
+                    clearAudioCacheCallback.onClearAudioCache();
+                }
 
             } else {
                 VoipLog.w("[VoipAudioIO][audioFocusGainProcess] audioDevice is null ");

@@ -59,9 +59,8 @@ public class VoipAudioManager {
 	}
 
 	/**
-	 * The fade level starts from iVolumeIndex as it stands when this handler is built, and fades
-	 * keep their own running value from then on; it is not re-read from iVolumeIndex before each
-	 * fade.
+	 * The fade level starts from the stream volume saved on a duckable focus loss, and the fade up
+	 * goes on from where the fade down stopped.
 	 */
 	private Handler mAudioManagerHandler = new Handler() {
 		int volumeIndex = iVolumeIndex;
@@ -77,12 +76,16 @@ public class VoipAudioManager {
 					// focus is lost.
 					mAudioManagerHandler.removeMessages(FADEUP);
 					isPausedinLossCanDuck = false;
+					if (callback != null) {
+						callback.audioFocusLossTransientProcess();
+					}
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 					VoipLog.d("[VoipAudioManager][FocusChange]AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
 					// The current stream volume is saved here as the level to return to when focus
 					// comes back.
 					iVolumeIndex = audioManager.getStreamVolume(streamtype);
+					volumeIndex = iVolumeIndex;
 					mAudioManagerHandler.removeMessages(FADEUP);
 					mAudioManagerHandler.sendEmptyMessage(FADEDOWN);
 					isPausedinLossCanDuck = true;
@@ -91,6 +94,9 @@ public class VoipAudioManager {
 					VoipLog.d("[VoipAudioManager][FocusChange]AUDIOFOCUS_LOSS");
 					mAudioManagerHandler.removeMessages(FADEUP);
 					isPausedinLossCanDuck = false;
+					if (callback != null) {
+						callback.audioFocusLossProcess();
+					}
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN:
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
