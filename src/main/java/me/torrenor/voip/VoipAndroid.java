@@ -2,6 +2,7 @@ package me.torrenor.voip;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.media.AudioManager;
@@ -237,6 +238,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 									config.channelSampleRate);
 			audioIO.setClearAudioCacheCallback(this);
 			threadCallback.start();
+			orientationListener.enable();
 		}
 		
 		VoipLog.i("[VoipAndroid][init] Exit");
@@ -465,6 +467,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 				e.printStackTrace();
 			}
 			threadCallback = new ThreadCallback();
+			orientationListener.disable();
 
 			inited = false;
 		}
@@ -1341,8 +1344,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 			VoipLog.w("===============  Warnning !!!  ==============");
 			VoipLog.w("==  Load Audio config from sdcard for TEST ==");
 			VoipLog.w("=============================================");
-			try { 
-				BufferedReader br = new BufferedReader(new FileReader(configFile)); 
+			try (BufferedReader br = new BufferedReader(new FileReader(configFile))) { 
 				String line = ""; 
 				while ((line = br.readLine()) != null) { 
 					sb.append(line); 
@@ -1363,6 +1365,12 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 
 	private void loadVoipLibraryfromSDCard(Context context)
 	{		
+		// Native code from the shared storage runs only in a debuggable app; any other app loads
+		// its own packaged library.
+		if (0 == (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+			System.loadLibrary("voip_android");
+			return;
+		}
 		VoipLog.w("===============  Warnning !!!  ==============");
 		VoipLog.w("==  Load VOIP library from sdcard for TEST ==");
 		VoipLog.w("=============================================");
@@ -1392,12 +1400,15 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A copy that failed is not loaded; the packaged library is.
+			System.loadLibrary("voip_android");
+			return;
 		} finally {
 		      try {
-		    	  fi.close();
-		    	  in.close();
-		    	  fo.close();
-		    	  out.close();
+		    	  if (fi != null) fi.close();
+		    	  if (in != null) in.close();
+		    	  if (fo != null) fo.close();
+		    	  if (out != null) out.close();
 		      } catch (IOException e) {
 		        e.printStackTrace();
 		      }
@@ -1468,7 +1479,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 
 	private void setUseWebRTC(boolean useRTC)
 	{
-		if(config.audioUseWebRTC) {
+		if(config.audioUseWebRTC || !useRTC) {
 			VoipLog.d("[VoipAndroid] [setUseWebRTC] useRTC = " + useRTC);
 			doSetUseWebRTC(context, useRTC);
 		}

@@ -185,9 +185,9 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
         public void run() {
             setName("Java ThreadRecording");
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-            // Sized to recorderFrameSize, but the playback branch below also reads playerFrameSize
-            // bytes into the same buffer.
-            byte[] pcmData = new byte[recorderFrameSize];
+            // Sized to hold both a recorded frame and the player frame that the playback branch
+            // below reads into the same buffer.
+            byte[] pcmData = new byte[Math.max(recorderFrameSize, playerFrameSize)];
 
             int recordIndex = 0;
 
@@ -198,10 +198,11 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             }
 
             // The echo canceller is attached to this recorder's session when the platform offers
-            // one; a failed enable is only logged.
+            // one; a failed enable is only logged. It is released when the thread ends.
+            AcousticEchoCanceler aec = null;
             if (Build.VERSION.SDK_INT >= 16 &&
                     AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 if (aec != null) {
                     AudioEffect.Descriptor descriptor = aec.getDescriptor();
 
@@ -219,8 +220,10 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
 
             while (!toStop) {
                 // When no playback thread runs but a track exists, this thread drives playback by
-                // writing one frame before each capture read.
-                if (!isTheadPlaying && audioTrack != null) {
+                // writing one frame before each capture read. The track is read once, as a stop on
+                // another thread may clear the field.
+                AudioTrack track = audioTrack;
+                if (!isTheadPlaying && track != null) {
                     int readSize = 0;
                     if (isLocalFileTest) {
                         readSize = getLocalAudioData(pcmData, playerFrameSize);
@@ -233,8 +236,8 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
                     }
                     // The play state is checked again, so nothing is written to a track that has
                     // not been started or has been stopped.
-                    if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                        audioTrack.write(pcmData, 0, readSize);
+                    if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                        track.write(pcmData, 0, readSize);
                     }
                 }
 
@@ -248,7 +251,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
                 // Only full frames are passed to native code; every short or failed read adds to
                 // the error count instead.
                 if (recorderFrameSize == readLen) {
-                    setAudioData(pcmData, readLen, playerSampleRateInHz);
+                    setAudioData(pcmData, readLen, recorderSampleRateInHz);
                     // 忽略前500帧
                     if (needDetectAllZero && recordIndex++ > 500) {
                         boolean allZero = true;
@@ -277,6 +280,9 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
                 isSendError = true;
                 audioCallback.audioNotification(-4);
 
+            }
+            if (aec != null) {
+                aec.release();
             }
         }
     }
@@ -386,14 +392,13 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
 
         if (isLocalFileTest) {
             // The cache holds 1,024,000 bytes, which is 3,200 chunks of 320 bytes; a longer file
-            // overflows it and stops loading through the catch below.
+            // is loaded up to that size.
             localFileCache = new byte[1024 * 1000];
 
-            try {
-                RandomAccessFile randomFile = new RandomAccessFile(dataFilePath, "r");
+            try (RandomAccessFile randomFile = new RandomAccessFile(dataFilePath, "r")) {
                 int index = 0;
                 byte[] buf = new byte[320];
-                while (randomFile.read(buf, 0, 320) > 0) {
+                while (index * 320 < localFileCache.length && randomFile.read(buf, 0, 320) > 0) {
                     // Always copies a full 320 bytes, so a short final read carries over stale
                     // bytes from the previous chunk.
                     System.arraycopy(buf, 0, localFileCache, index++ * 320, 320);
@@ -412,9 +417,8 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
     private int getLocalAudioData(byte[] data, int dataSize) {
         System.arraycopy(localFileCache, localFileReadIndex, data, 0, dataSize);
         localFileReadIndex += dataSize;
-        // Wraps only after the index passes the cached size, so the copy on the next call can read
-        // past localFileCacheSize.
-        if (localFileReadIndex > localFileCacheSize) {
+        // Wraps when the next frame would not fit in the cached size, so no copy reads past it.
+        if (localFileReadIndex + dataSize > localFileCacheSize) {
             localFileReadIndex = 0;
         }
 

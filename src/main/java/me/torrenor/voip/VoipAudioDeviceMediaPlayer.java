@@ -113,8 +113,8 @@ public class VoipAudioDeviceMediaPlayer extends VoipAudioDevice {
             }
         }
 
-        // Always returns 0; failures are only printed.
-        return 0;
+        // A start that failed is printed and reported as -2.
+        return isPlaying ? 0 : -2;
     }
 
     @Override
@@ -143,13 +143,15 @@ public class VoipAudioDeviceMediaPlayer extends VoipAudioDevice {
 
         if (isPlaying) {
             mediaPlayer.stop();
-            mediaPlayer.release();
 
             isPlaying = false;
+        }
+        // Release runs even when not playing, so a player whose start failed is freed too and the
+        // next start creates a new one.
+        if (isPlayerInit) {
+            mediaPlayer.release();
             isPlayerInit = false;
         }
-        // Cleared in every case, but release runs only when playing, so a player that was never
-        // started is dropped without release.
         mediaPlayer = null;
 
         return 0;

@@ -223,6 +223,9 @@ public class VoipAudioIO implements VoipAudioManager.VoipAudioFocusChangeCallbac
             if (currentIoType != AUDIO_IO_TYPE.MESSAGERECV) {
                 VoipLog.d("voip is need abandon");
                 audioManager.abandonAudioFocus();
+            } else {
+                // A stopped MESSAGERECV session is not stopped and restored a second time.
+                currentIoType = AUDIO_IO_TYPE.NONE;
             }
             isPlaying = false;
             isUseEarpiece = false;
@@ -390,9 +393,9 @@ public class VoipAudioIO implements VoipAudioManager.VoipAudioFocusChangeCallbac
             VoipLog.d("[VoipAudioIO][setBluetooth] start");
 
             if (!isBluetooth && isPlaying) {
-                // The route change runs 1000 ms later on its own thread and does not take
-                // audioIOLock, so it can interleave with stopPlaying or another route change; the
-                // flag isBluetooth is only updated when that delayed call applies the route.
+                // The route change runs 1000 ms later on its own thread under audioIOLock, so a
+                // device stopped meanwhile stays stopped; the flag isBluetooth is only updated when
+                // that delayed call applies the route.
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -401,7 +404,9 @@ public class VoipAudioIO implements VoipAudioManager.VoipAudioFocusChangeCallbac
                             e.printStackTrace();
                         }
                         VoipLog.d("[VoipAudioIO] setBluetooth setAudioRouteProcess begin after 1000ms");
+                        ioLock();
                         setAudioRouteProcess(audioManager.isHeadsetConnected(), on);
+                        ioUnlock();
                     }
                 });
                 thread.start();

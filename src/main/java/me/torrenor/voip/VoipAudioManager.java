@@ -25,7 +25,8 @@ public class VoipAudioManager {
 	private boolean originIsBluetooth;
 
 	private boolean isPausedinLossCanDuck = false;
-	private boolean bluetoothScoOn = false;
+	private volatile boolean bluetoothScoOn = false;
+	private volatile boolean speakerphoneRequest = false;
 
 	private static final int FOCUSCHANGE = 1;
 
@@ -297,7 +298,9 @@ public class VoipAudioManager {
 		VoipLog.d("voipaudiomanager setSpeakerphoneON ON =" + on + ",isSpeakerphoneON() = "
 				+ isSpeakerphoneON());
 		// On the "MI 5" product, turning the speaker on while in MODE_IN_COMMUNICATION is done 200
-		// ms later on another thread. The method returns before the route has changed.
+		// ms later on another thread, unless a later call asked otherwise. The method returns before
+		// the route has changed.
+		speakerphoneRequest = on;
 		if (isSpeakerphoneON() != on) {
 			// This reads the static config, so config must be set before this is called, or it
 			// throws a NullPointerException.
@@ -312,7 +315,9 @@ public class VoipAudioManager {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							audioManager.setSpeakerphoneOn(on);
+							if (speakerphoneRequest == on) {
+								audioManager.setSpeakerphoneOn(on);
+							}
 						}
 					}).start();
 					return;
@@ -458,6 +463,7 @@ public class VoipAudioManager {
 		// SCO is stopped first, and the saved SCO flag is then applied only if it still differs.
 		if(isBluetoothScoON()) {
 			this.audioManager.stopBluetoothSco();			
+			bluetoothScoOn = false;
 		}
 		if (originIsBluetooth != isBluetoothScoON()) {
 			audioManager.setBluetoothScoOn(originIsBluetooth);
@@ -465,8 +471,9 @@ public class VoipAudioManager {
 	}
 
 	/**
-	 * bluetoothScoOn keeps repeated calls from starting or stopping SCO twice. When turning SCO
-	 * off, the flag stays true until the delayed thread runs, about 200 ms later.
+	 * bluetoothScoOn keeps repeated calls from starting or stopping SCO twice. Turning SCO off
+	 * clears the flag at once and stops SCO about 200 ms later, unless it was turned on again
+	 * meanwhile.
 	 */
 	public void setScoRecordRoute(boolean on) {
 		VoipLog.d("setScoRecordRoute on =" + on + ",isBluetoothScoOn = "
@@ -479,6 +486,7 @@ public class VoipAudioManager {
 			}
 		} else {
 			if (bluetoothScoOn) {
+				 bluetoothScoOn = false;
 				 new Thread(new Runnable() {
 	                    @Override
 	                    public void run() {
@@ -487,9 +495,10 @@ public class VoipAudioManager {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-			                audioManager.stopBluetoothSco();
-		                    audioManager.setBluetoothScoOn(false);
-		                    bluetoothScoOn = false;
+							if (!bluetoothScoOn) {
+								audioManager.stopBluetoothSco();
+								audioManager.setBluetoothScoOn(false);
+							}
 	                    }
 	                }).start();				
 													

@@ -158,6 +158,11 @@ public class VoipVideoCapture implements Camera.PreviewCallback, SurfaceHolder.C
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            // A camera that opened before the failure is released before the fallback opens one.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             try {
                 camera = Camera.open();
                 isFront = false;
@@ -448,6 +453,7 @@ public class VoipVideoCapture implements Camera.PreviewCallback, SurfaceHolder.C
             camera.startPreview();
         } catch(Exception e) {
             VoipLog.e("startPreview " + e.getMessage());
+            throw e;
         }
         
         previewStarted = true;

@@ -45,7 +45,7 @@ public class VoipAndroidTest extends VoipTestBase {
 
 	@Test
 	public void configComesFromJsonAndUpdateReachesTheAudioIO() {
-		VoipAndroid voip = newVoip("{\"audioDevice\":1,\"audioMode\":0,\"audioFarendGain\":0.5}");
+		VoipAndroid voip = newVoip("{\"audioDevice\":1,\"audioMode\":0,\"audioFarendGain\":0.5,\"audioUseWebRTC\":true}");
 		VoipConfig config = voip.getConfig();
 		assertEquals(1, config.audioDevice);
 		assertEquals(AudioManager.MODE_NORMAL, config.audioMode);
@@ -66,6 +66,8 @@ public class VoipAndroidTest extends VoipTestBase {
 
 		voip.updateConfig(JSON.parseObject("{\"audioDevice\":0}"));
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, voip.getConfig().audioMode);
+		// the new config turns WebRTC off, and the engine is told so
+		assertTrue(logged("[setUseWebRTC] useRTC = false"));
 		voip.startAudioPipeline(activity, null, false);
 		assertEquals(AUDIO_DEVICE_TYPE.OPENSL, device().getDeviceType());
 	}
@@ -141,6 +143,11 @@ public class VoipAndroidTest extends VoipTestBase {
 		File file = mediaFile();
 		Uri uri = Uri.fromFile(file);
 		VoipAndroid voip = newVoip("{}");
+		// a file that can't be read plays nothing, and the next one plays
+		Uri missing = Uri.fromFile(new File(file.getPath() + ".gone"));
+		voip.playMp3File(activity, missing, file.getPath(), false, false, false, true, false, MP3_TYPE.RINGTONE);
+		assertFalse(device().isPlaying);
+		voip.stopMp3File(file.getPath());
 		voip.playMp3File(activity, uri, file.getPath(), false, false, false, true, false, MP3_TYPE.RINGTONE);
 		VoipAudioDevice ringtone = device();
 		assertEquals(AUDIO_DEVICE_TYPE.MEDIA_PLAYER, ringtone.getDeviceType());

@@ -209,7 +209,7 @@ public class VoipAudioRoutingTest extends VoipTestBase {
 	}
 
 	@Test
-	public void audioModeFollowsTheIoTypeAndIsRestored() {
+	public void audioModeFollowsTheIoTypeAndIsRestored() throws Exception {
 		VoipAudioManager manager = new VoipAudioManager(null, audioManager);
 		VoipConfig config = config("{\"audioMode\":1}");
 		VoipAudioManager.config = config;
@@ -242,6 +242,14 @@ public class VoipAudioRoutingTest extends VoipTestBase {
 		assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
 		assertFalse(audioManager.isSpeakerphoneOn());
 		assertFalse(audioManager.isBluetoothScoOn());
+
+		// the next Bluetooth call starts SCO again, and SCO turned off and at once on stays on
+		manager.setAudioModeAndRoute(AUDIO_IO_TYPE.VOIP, config, false, true);
+		assertTrue(audioManager.isBluetoothScoOn());
+		manager.setScoRecordRoute(false);
+		manager.setScoRecordRoute(true);
+		Thread.sleep(400);
+		assertTrue(audioManager.isBluetoothScoOn());
 	}
 
 	@Test
