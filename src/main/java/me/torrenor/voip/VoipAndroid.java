@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -190,7 +191,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 		threadCallback = new ThreadCallback();
 		
 		//get the current device orientation and update the value on time.
-		orientationListener = new OrientationEventListener(context, 3) {
+		orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				deviceOrientation = orientation;
@@ -1008,7 +1009,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 			yv12 = new byte[voipImage.width * voipImage.height * 3 / 2];
 		}
 		
-		float tempLift = (0 != voipImage.rotation && 2 != voipImage.rotation) ? (1.0f + voipImage.facelift) : (1.0f - voipImage.facelift);
+		float tempLift = (VoipVideoRender.VIDEO_ROTATION_0 != voipImage.rotation && VoipVideoRender.VIDEO_ROTATION_180 != voipImage.rotation) ? (1.0f + voipImage.facelift) : (1.0f - voipImage.facelift);
 		
 		stretch_yv12(yv12, voipImage.data, voipImage.width, voipImage.height, tempLift);
 		

@@ -271,16 +271,16 @@ public abstract class VoipAudioDevice {
 
   private static int getOpenSLPlayingStreamType(AUDIO_IO_TYPE audioIoType, int streamType,
                                                 boolean isEarpiece, boolean isBluetooth) {
-    // For Bluetooth, both branches return 3, whatever the IO type.
+    // For Bluetooth, both branches return STREAM_MUSIC, whatever the IO type.
     if (isBluetooth) {
       if (audioIoType == AUDIO_IO_TYPE.VOIP) {
-        return 3;
+        return AudioManager.STREAM_MUSIC;
       }
-      return 3;
+      return AudioManager.STREAM_MUSIC;
     }
 
     if (isEarpiece) {
-      return 0;
+      return AudioManager.STREAM_VOICE_CALL;
     }
 
     return streamType;

@@ -84,7 +84,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             try {
                 // From API 24 the track is built from AudioAttributes and AudioFormat; older
                 // levels use the legacy stream-type constructor.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes
                             .Builder().setLegacyStreamType(playerStreamType)
                             .setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -116,9 +116,9 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
         }
 
         if (!isPlaying) {
-            // State 1 is the initialised state; a track that is not initialised, or is already
-            // playing, is torn down and reported as -2.
-            if (1 != audioTrack.getState() || audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            // A track that is not initialised, or is already playing, is torn down and reported
+            // as -2.
+            if (AudioTrack.STATE_INITIALIZED != audioTrack.getState() || audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 stopPlay(false);
                 VoipLog.e("[AudioIO] AudioTrack start play failed");
                 if (audioCallback != null)
@@ -138,7 +138,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             VoipLog.w("[AudioIO] AudioTrack is already playing.");
         }
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             audioTrack = null;
             isPlayerInit = false;
         }
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     class ThreadRecording extends Thread {
@@ -200,7 +200,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             // The echo canceller is attached to this recorder's session when the platform offers
             // one; a failed enable is only logged. It is released when the thread ends.
             AcousticEchoCanceler aec = null;
-            if (Build.VERSION.SDK_INT >= 16 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                     AcousticEchoCanceler.isAvailable()) {
                 aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 if (aec != null) {
@@ -320,9 +320,9 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
         }
 
         if (!isRecording) {
-            // State 1 is the initialised state; otherwise the recorder is released through
-            // stopRecord and -2 is returned.
-            if (1 != audioRecord.getState()) {
+            // A recorder that is not initialised is released through stopRecord and -2 is
+            // returned.
+            if (AudioRecord.STATE_INITIALIZED != audioRecord.getState()) {
                 stopRecord();
                 VoipLog.e("[AudioIO] AudioRecord start record failed");
                 if (audioCallback != null)
@@ -340,7 +340,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             VoipLog.w("[AudioIO] AudioRecord is already recording.");
         }
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override
@@ -369,7 +369,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
             audioRecord = null;
             isRecorderInit = false;
         }
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
 

@@ -114,7 +114,7 @@ public class VoipAudioDeviceMediaPlayer extends VoipAudioDevice {
         }
 
         // A start that failed is printed and reported as -2.
-        return isPlaying ? 0 : -2;
+        return isPlaying ? AUDIO_DEVICE_NO_ERROR : -2;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class VoipAudioDeviceMediaPlayer extends VoipAudioDevice {
         }
         mediaPlayer = null;
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override
@@ -162,13 +162,13 @@ public class VoipAudioDeviceMediaPlayer extends VoipAudioDevice {
         // not support
         VoipLog.w("[VoipAudioDeviceMediaPlayer][doStartRecord] not support");
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override
     public int doStopRecord() {
         VoipLog.w("[VoipAudioDeviceMediaPlayer][doStopRecord] not support");
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     public void setMp3File(Uri uri, boolean repeat) {

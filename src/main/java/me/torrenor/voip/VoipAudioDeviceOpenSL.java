@@ -36,7 +36,7 @@ public class VoipAudioDeviceOpenSL extends VoipAudioDevice {
             isPlaying = true;
         }
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class VoipAudioDeviceOpenSL extends VoipAudioDevice {
             isPlayerInit = false;
         }
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class VoipAudioDeviceOpenSL extends VoipAudioDevice {
             isRecording = true;
         }
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
 
     }
 
@@ -96,7 +96,7 @@ public class VoipAudioDeviceOpenSL extends VoipAudioDevice {
             isPlayerInit = false;
         }
 
-        return 0;
+        return AUDIO_DEVICE_NO_ERROR;
     }
 
     @Override

@@ -310,7 +310,7 @@ public class VoipVideoCapture implements Camera.PreviewCallback, SurfaceHolder.C
             // try to get a low and closest size
             if (value == null) {
                 // For a 640x480 target, 320x240 (delta 230400) beats 176x144 (delta 281856).
-                int delta_size = 2147483647;
+                int delta_size = Integer.MAX_VALUE;
                 for (Size value1 : sizes) {
                     if (value1.width < width && value1.height < height &&
                         width * height - value1.width * value1.height < delta_size)
@@ -323,7 +323,7 @@ public class VoipVideoCapture implements Camera.PreviewCallback, SurfaceHolder.C
     
             // try to get a big and closest size
             if (value == null) {
-                int delta_size = 2147483647;
+                int delta_size = Integer.MAX_VALUE;
                 for (Size value1 : sizes) {
                     if (value1.width >= width && value1.height >= height &&
                         value1.width * value1.height - width * height < delta_size)
@@ -336,7 +336,7 @@ public class VoipVideoCapture implements Camera.PreviewCallback, SurfaceHolder.C
     
             // fall back to the smallest size
             if (value == null) {
-                int size = 2147483647;
+                int size = Integer.MAX_VALUE;
                 for (Size value1 : sizes) {
                     if (value1.width * value1.height < size) {
                         value = value1;
