@@ -990,8 +990,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 		stretch_yv12(yv12, voipImage.data, voipImage.width, voipImage.height, tempLift);
 		byte[] rgb565 = new byte[voipImage.width * voipImage.height * 2];
 		yuv_to_rgb565(rgb565, yv12, voipImage.width, voipImage.height);
-		Bitmap bmp = null;
-		bmp = Bitmap.createBitmap(voipImage.width, voipImage.height, Config.RGB_565);
+		Bitmap bmp = Bitmap.createBitmap(voipImage.width, voipImage.height, Config.RGB_565);
 		ByteBuffer buf = ByteBuffer.wrap(rgb565);
 		if (null != buf && null != bmp) {
 			bmp.copyPixelsFromBuffer(buf);
@@ -1080,7 +1079,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 		image.isDarkness = optimizeRender;
 		image.isFrontCamera = needFlip;
 		image.rotation = orientation;
-		image.facelift = ((1.0f * faceLiftInt) - 15.0f) / 100.0f;
+		image.facelift = (faceLiftInt - 15.0f) / 100.0f;
 		image.userId = timeStamp;
 		if (null != streamMediaPlayerCallback) {
 			streamMediaPlayerCallback.streamMediaDecodedImage(image);
@@ -1116,7 +1115,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 		image.isDarkness = optimizeRender;
 		image.isFrontCamera = needFlip;
 		image.rotation = orientation;
-		image.facelift = ((1.0f * faceLiftInt) - 15.0f) / 100.0f;
+		image.facelift = (faceLiftInt - 15.0f) / 100.0f;
 		image.userId = timeStamp;
 		if (null != videoMsgRecorderCallback) {
 			videoMsgRecorderCallback.videoMsgFirstFrame(image);
@@ -1154,7 +1153,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 			image.isDarkness = optimizeRender;
 			image.isFrontCamera = needFlip;
 			image.rotation = orientation;
-			image.facelift = ((1.0f * faceLiftInt) - 15.0f) / 100.0f;
+			image.facelift = (faceLiftInt - 15.0f) / 100.0f;
 			image.userId = timeStamp;
 
 			List<VideoMsgPlayerCallback> callbacks = videoMsgPlayerCallbacks.get(fileName);
@@ -1210,7 +1209,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 		image.isDarkness = optimizeRender;
 		image.isFrontCamera = needFlip;
 		image.rotation = orientation;
-		image.facelift = ((1.0f * faceLiftInt) - 15.0f) / 100.0f;
+		image.facelift = (faceLiftInt - 15.0f) / 100.0f;
 		image.userId = timeStamp;
 
 		if (null != videoCallback) {
@@ -1351,8 +1350,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 					sb.append(line); 
 				} 
 				
-				JSONObject obj = JSON.parseObject(sb.toString());
-				return obj;
+				return JSON.parseObject(sb.toString());
 			} catch(Exception e){
 				e.printStackTrace(); 
 				return null;
@@ -1457,7 +1455,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 			boolean mirror, int rotation, float brightness) {
 		
 		// Weight the face-lift value by the device orientation and offset it by 15 for the native side.
-		float sliceAngle = (float)(deviceOrientation * 4);
+		float sliceAngle = deviceOrientation * 4;
 
 		double rad = Math.cos(sliceAngle * 3.14159f / 360);
 		int faceliftInt = (int)(15.0f + brightness * 100.0f * rad + 0.5);

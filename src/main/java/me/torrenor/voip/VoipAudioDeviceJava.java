@@ -85,10 +85,10 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
                 // From API 24 the track is built from AudioAttributes and AudioFormat; older
                 // levels use the legacy stream-type constructor.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes
+                    AudioAttributes audioAttributes = new AudioAttributes
                             .Builder().setLegacyStreamType(playerStreamType)
-                            .setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build();
+                            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
                     AudioFormat audioFormat = new AudioFormat.Builder()
                             .setChannelMask(AudioFormat.CHANNEL_OUT_DEFAULT)
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
