@@ -1265,7 +1265,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 	private native void doRemovePerformerInGroupCall(long context, int userId);
 	private native void doSetLocalWindow(long context, int sizeLevel, int aspect);
 	private native void doSetRemoteWindow(long context, int sizeLevel);
-	private native void putVideoData(byte[] data, int width, int height, boolean mirror, int rotation, int brightness);
+	private native void putVideoData(byte[] data, int width, int height, boolean mirror, int rotation, int facelift);
 	private native VoipStatistics getStatistics(long context);
 	private native void doPlayMp3File(long context, String filename, boolean cache, boolean repeat, boolean crescendo);
 	private native void doStopMp3File(long context, String filename);
@@ -1279,7 +1279,7 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 	private native void doSetVideoMessageMaxDuration(long context, int seconds);
 	private native void doPrepareRecordingVideoMessage(long context, boolean isAvatar, String videoFilesDir, String sourceFileDir);
 	private native static boolean doCreateAvatarImageWithPicture(
-			String sourceFileDirPath, String pictuerFilePath, String outputAvatarDirPath,
+			String sourceFileDirPath, String pictureFilePath, String outputAvatarDirPath,
 			String outputAnimationFilePath, String outputAniBundleID);
 	private native void doChangeAvatarTemplate(long context, String sourceFileDir);
 	private native void doStartRecordingVideoMessage(long context, String fileName, int sampleRate);
@@ -1317,9 +1317,9 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 	private native static void doSetLogLevel(int level);
 	private native void doSetSpeakerGain(long context, float gain);
 	private native void doSetUseWebRTC(long context, boolean useWebRTC);
-	private native void doSetRecordSampleRate(long context, int sampleRate, int frameSize, int channeSsampleRate);
+	private native void doSetRecordSampleRate(long context, int sampleRate, int frameSize, int channelSampleRate);
 	private native void doEnableProcessor(long context, int processorID, boolean enable);
-	private native void doSetAecOutGain(long cotext, float gain);
+	private native void doSetAecOutGain(long context, float gain);
 	public native long GetUserAgentProxy(int type);
 	public native static void doSetUserAgentProxy(long proxy);
 
@@ -1452,13 +1452,13 @@ public class VoipAndroid implements VideoCaptureCallback, ClearAudioCacheCallbac
 
 	@Override
 	public void onVideoCaptureData(byte[] data, int width, int height,
-			boolean mirror, int rotation, float brightness) {
+			boolean mirror, int rotation, float facelift) {
 		
 		// Weight the face-lift value by the device orientation and offset it by 15 for the native side.
 		float sliceAngle = deviceOrientation * 4;
 
 		double rad = Math.cos(sliceAngle * 3.14159f / 360);
-		int faceliftInt = (int)(15.0f + brightness * 100.0f * rad + 0.5);
+		int faceliftInt = (int)(15.0f + facelift * 100.0f * rad + 0.5);
 				
 		putVideoData(data, width, height, mirror, rotation, faceliftInt);
 	}

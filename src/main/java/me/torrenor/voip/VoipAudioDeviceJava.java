@@ -17,7 +17,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
 
     private AudioTrack audioTrack = null;
     private ThreadPlaying audioPlayerThread = null;
-    private boolean isTheadPlaying = false;
+    private boolean isThreadPlaying = false;
 
     private AudioRecord audioRecord = null;
     private ThreadRecording audioRecorderThread = null;
@@ -132,7 +132,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
 
             audioPlayerThread = new ThreadPlaying();
             audioPlayerThread.start();
-            isTheadPlaying = true;
+            isThreadPlaying = true;
             isPlaying = true;
         } else {
             VoipLog.w("[AudioIO] AudioTrack is already playing.");
@@ -144,7 +144,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
     @Override
     public int doStopPlay(boolean byAudioFocus) {
         if (isPlaying) {
-            if (isTheadPlaying) {
+            if (isThreadPlaying) {
                 // The thread checks toStop only between frames, so join waits for the current
                 // write to finish.
                 audioPlayerThread.toStop = true;
@@ -157,7 +157,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
                 }
             }
             audioPlayerThread = null;
-            isTheadPlaying = false;
+            isThreadPlaying = false;
 
             // Stopped only after the thread has exited, so no write runs against a stopped or
             // released track.
@@ -223,7 +223,7 @@ public class VoipAudioDeviceJava extends VoipAudioDevice {
                 // writing one frame before each capture read. The track is read once, as a stop on
                 // another thread may clear the field.
                 AudioTrack track = audioTrack;
-                if (!isTheadPlaying && track != null) {
+                if (!isThreadPlaying && track != null) {
                     int readSize = 0;
                     if (isLocalFileTest) {
                         readSize = getLocalAudioData(pcmData, playerFrameSize);

@@ -192,23 +192,23 @@ public class VoipAudioManager {
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);   
 		List<ActivityManager.RunningAppProcessInfo> run = am.getRunningAppProcesses();   
 		context.getPackageManager();
-		boolean bIsSpecailMusic = false;
+		boolean isSpecialMusic = false;
 
 		try{
 			for (Iterator<ActivityManager.RunningAppProcessInfo> i = run.iterator(); i.hasNext();) {   
 				ActivityManager.RunningAppProcessInfo ra = i.next();
 				if(ra.processName.indexOf("kugou")>0 || ra.processName.indexOf("duomi")>0||
 						ra.processName.indexOf("ttpod")>0){
-					bIsSpecailMusic = true;
+					isSpecialMusic = true;
 					VoipLog.d("alex has kugou or duomi or ttpod");
-					return bIsSpecailMusic;
+					return isSpecialMusic;
 				}
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bIsSpecailMusic;
+		return isSpecialMusic;
 	}
 
 	/**
